@@ -82,6 +82,7 @@ public class TimeRun extends Activity implements FastImageButton.FastClickListen
 	protected void onStart() {
 	    super.onStart();
 	    initAnimationAndShow();
+	    popup();
 	}
 	
 	/**
@@ -196,6 +197,13 @@ public class TimeRun extends Activity implements FastImageButton.FastClickListen
 	}
 	
 	public void showSound() {
+		if (null!=_soundPlayer) {
+			try {
+				_soundPlayer.play(2, false);
+			}
+			catch(Throwable err) {
+			}
+		}
 	}
 	
 	private void initAnimationAndShow() {
