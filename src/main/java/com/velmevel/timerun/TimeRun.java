@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.HapticFeedbackConstants;
@@ -48,7 +47,7 @@ public class TimeRun extends Activity implements FastImageButton.FastClickListen
 	private int _lapNumber = 1;
 	private ArrayAdapter _lapsadapter = null;
 	/**
-	 * Starting at minus three hours makes the first check pass, since elapsedRealtime is never
+	 * Starting at minus three hours makes the first check pass, since the wall clock is never
 	 * negative.
 	 */
 	private long _popupTime = -THREEHOURS;
@@ -112,9 +111,10 @@ public class TimeRun extends Activity implements FastImageButton.FastClickListen
 	
 	@Override
 	protected void onDestroy() {
-		// Releases any held wake lock and detaches listeners so the stopwatch and buttons stop
-		// calling back into a destroyed activity.
+		// Releases any held wake lock and the sounds and detaches listeners so the stopwatch and
+		// buttons stop calling back into a destroyed activity.
 		screenOff();
+		_soundPlayer.release();
 		stopWatch().setActivity(null);
 		startBtn().setFastClickListener(null);
 		stopBtn().setFastClickListener(null);
@@ -314,7 +314,7 @@ public class TimeRun extends Activity implements FastImageButton.FastClickListen
 	synchronized public boolean mustShowAdd() {
 		try {
 			boolean mustik = false;
-			long time = SystemClock.elapsedRealtime();
+			long time = System.currentTimeMillis();
 			if (time-_popupTime>=THREEHOURS) {
 				// The timestamp moves before the request, so a failed request also waits three
 				// hours.

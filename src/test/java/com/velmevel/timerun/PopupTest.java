@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -11,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -67,6 +67,12 @@ public class PopupTest {
 		System.clearProperty("http.proxyPort");
 	}
 	
+	/** Moves the time of the last popup back, as if that much time had passed since. */
+	private void passed(TimeRun app, long ms) {
+		SharedPreferences prefs = app.getPreferences(0);
+		prefs.edit().putLong(TimeRun.POPUP_TIME, prefs.getLong(TimeRun.POPUP_TIME, 0) - ms).commit();
+	}
+	
 	@Test
 	public void showReplyOpensThePopupAtMostEveryThreeHours() throws Exception {
 		serve("show");
@@ -78,11 +84,11 @@ public class PopupTest {
 		popup.dismiss();
 		first.pause().stop().destroy();
 		// A restart reads the time of the last popup from the prefs.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
+		passed(first.get(), TimeRun.THREEHOURS - 3600000);
 		open();
 		assertEquals(1, _asked.get());
 		assertFalse(popupShown());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+		passed(first.get(), 3600000);
 		open();
 		assertEquals(2, _asked.get());
 		assertTrue(popupShown());

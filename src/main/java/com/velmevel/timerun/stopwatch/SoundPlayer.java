@@ -51,6 +51,12 @@ public class SoundPlayer
   }
 
 
+  public void release()
+  {
+	_soundPool.release();
+  }
+
+
   public void load(int soundIndex, int soundID) 
   {
 	  // Loading is asynchronous, so play() right after load() may fail until the sample is ready.

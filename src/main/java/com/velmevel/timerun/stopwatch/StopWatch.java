@@ -98,7 +98,7 @@ public class StopWatch extends View
 	 * Stop watch shows current time and is still running.
 	 * Returns the time passed since the previous lap and starts a new lap.
 	 */
-	public String lap()
+	public synchronized String lap()
 	{
 		updateDisplayTime();
 		invalidate();
@@ -120,7 +120,7 @@ public class StopWatch extends View
 	 * After stop() is called reset() can be called in order to clear time.
 	 * If stopwatch is not running then reset() is called instead.
 	 */
-	public void stop()
+	public synchronized void stop()
 	{
 		// Stopping an already stopped watch clears it, so a second stop acts as reset.
 		if (!_running)
@@ -140,7 +140,7 @@ public class StopWatch extends View
 	 * Returns the time passed since the previous lap, or an empty string
 	 * if the stop watch was not running (it is reset then).
 	 */
-	public String stopLap()
+	public synchronized String stopLap()
 	{
 		String time = "";
 		
@@ -202,7 +202,7 @@ public class StopWatch extends View
 	/**
 	 * Called on the Timer thread, so invalidate() is routed through the UI thread.
 	 */
-	protected void onTimer()
+	protected synchronized void onTimer()
 	{
 		if (_running)
 			updateDisplayTime();
