@@ -311,9 +311,9 @@ public class TimeRun extends Activity implements FastImageButton.FastClickListen
 	/**
 	 * Synchronized so two connection threads cannot both pass the three-hour check.
 	 */
-	synchronized public boolean mustShowAdd() {
+	synchronized public boolean mustShowAd() {
 		try {
-			boolean mustik = false;
+			boolean mustShow = false;
 			long time = System.currentTimeMillis();
 			if (time-_popupTime>=THREEHOURS) {
 				// The timestamp moves before the request, so a failed request also waits three
@@ -323,13 +323,13 @@ public class TimeRun extends Activity implements FastImageButton.FastClickListen
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				try {
 					InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-					mustik = readAddStream(in);
+					mustShow = readAdStream(in);
 				}
 				finally {
 					urlConnection.disconnect();
 				}
 			}
-			return mustik;
+			return mustShow;
 		}
 		catch(Throwable err) {
 			return false;
@@ -337,7 +337,7 @@ public class TimeRun extends Activity implements FastImageButton.FastClickListen
 	}
 	
 	// the popup is shown when the response starts with "show"
-	private boolean readAddStream(InputStream in) throws IOException {
+	private boolean readAdStream(InputStream in) throws IOException {
 		boolean found = false;
 		if (null!=in) {
 			// A response shorter than four bytes leaves zeros in the buffer and never matches.
@@ -366,7 +366,7 @@ public class TimeRun extends Activity implements FastImageButton.FastClickListen
 		@Override
         public void run() {
 			try {
-				if (mustShowAdd()) {
+				if (mustShowAd()) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
