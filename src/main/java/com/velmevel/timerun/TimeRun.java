@@ -41,7 +41,7 @@ public class TimeRun extends Activity implements FastImageButton.FastClickListen
 	final static long THREEHOURS = 3*60*60*1000;
 	final static String POPUP_TIME = "popupTime";
 	
-	protected PowerManager.WakeLock _WakeLock = null; 
+	protected PowerManager.WakeLock _wakeLock = null; 
 	
 	private SoundPlayer _soundPlayer = null;
 	private int _lapNumber = 1;
@@ -144,7 +144,7 @@ public class TimeRun extends Activity implements FastImageButton.FastClickListen
 				else {
 					// The wake lock is taken only when starting, and the stop button or onDestroy
 					// releases it.
-					screenON();
+					screenOn();
 					stopWatch.start();
 					_lapsadapter.clear();
 					_lapNumber = 1;
@@ -404,16 +404,16 @@ public class TimeRun extends Activity implements FastImageButton.FastClickListen
 		}
 	}
 
-	private void screenON() {
+	private void screenOn() {
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-        _WakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WinnerStopWatch");
-        _WakeLock.acquire();
+        _wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WinnerStopWatch");
+        _wakeLock.acquire();
 	}
 
 	private void screenOff() {
-		if (null!=_WakeLock) {
-			_WakeLock.release();
-			_WakeLock = null;
+		if (null!=_wakeLock) {
+			_wakeLock.release();
+			_wakeLock = null;
 		}
 	}
 }
