@@ -383,8 +383,7 @@ public class TimeRun extends Activity implements FastImageButton.FastClickListen
 	
 	private void loadPrefs() {
 		try {
-			// Mode 0 is a private preferences file for this activity alone.
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			_popupTime = settings.getLong(POPUP_TIME, -THREEHOURS);
 		}
 		catch(Throwable err) {
@@ -394,7 +393,7 @@ public class TimeRun extends Activity implements FastImageButton.FastClickListen
 	
 	private void savePrefs() {
 		try {
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			SharedPreferences.Editor prefedit = settings.edit();
 			prefedit.putLong(POPUP_TIME, _popupTime);
 			prefedit.commit();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -69,7 +70,7 @@ public class PopupTest {
 	
 	/** Moves the time of the last popup back, as if that much time had passed since. */
 	private void passed(TimeRun app, long ms) {
-		SharedPreferences prefs = app.getPreferences(0);
+		SharedPreferences prefs = app.getPreferences(Context.MODE_PRIVATE);
 		prefs.edit().putLong(TimeRun.POPUP_TIME, prefs.getLong(TimeRun.POPUP_TIME, 0) - ms).commit();
 	}
 	
