@@ -41,10 +41,10 @@ public class SoundPlayer
 		  volume = streamVolumeCurrent / streamVolumeMax;
 		}
 		
-		final int STREAM_ID = _soundPool.play(soundID, volume, volume, 1, 0, 1f);
+		final int streamId = _soundPool.play(soundID, volume, volume, 1, 0, 1f);
 		
 		// A stream ID of 0 means playback failed.
-		if (STREAM_ID != 0)
+		if (streamId != 0)
 			success = true;
     }
     return success;
@@ -57,10 +57,10 @@ public class SoundPlayer
   }
 
 
-  public void load(int soundIndex, int soundID) 
+  public void load(int soundIndex, int resId) 
   {
 	  // Loading is asynchronous, so play() right after load() may fail until the sample is ready.
-	  _soundPoolMap.put(soundIndex, _soundPool.load(_context, soundID, 1));
+	  _soundPoolMap.put(soundIndex, _soundPool.load(_context, resId, 1));
   }
 
 }
