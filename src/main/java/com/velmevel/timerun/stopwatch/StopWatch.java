@@ -398,7 +398,7 @@ public class StopWatch extends View
 		// Each number slot is widened by one eighth of a label's width as spacing.
 		int space = indexWidth/8;
 		 
-		_textPaint.getTextBounds(_minText, 0, _otherText.length(), _tmpRect);
+		_textPaint.getTextBounds(_minText, 0, _minText.length(), _tmpRect);
 		int minWidth = _tmpRect.width()+space;
 
 		_textPaint.getTextBounds(_otherText, 0, _otherText.length(), _tmpRect);
